@@ -124,7 +124,7 @@ object SipEngine {
     @Synchronized
     fun start(context: Context, settings: AppSettings) {
         appContext = context.applicationContext
-        if (!settings.isSipConfigured()) {
+        if (!settings.isSipConfigured) {
             updateRegistration(RegistrationState.Failed, "Δεν έχουν συμπληρωθεί τα στοιχεία SIP")
             return
         }
@@ -351,7 +351,7 @@ object SipEngine {
             callId = callId,
             remoteUri = remoteAddress.asStringUriOnly(),
             displayName = displayName,
-            phoneClassification = classification,
+            phone = classification,
         )
         currentIncomingCall = incomingCall
         observers.forEach { it.onIncomingCall(incomingCall) }

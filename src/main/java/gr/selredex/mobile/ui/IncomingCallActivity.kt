@@ -741,11 +741,11 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         render()
         executor.execute {
             val result = CrmApiClient(this).saveContactAndInquiry(
-                existing = existing,
+                existingContact = existing,
                 draft = draft,
                 propertyCode = propertyCode,
                 callId = call.callId,
-                callingPhone = call.phone.normalized,
+                callerNumber = call.phone.normalized,
                 notes = notes
             )
             runOnUiThread {

@@ -1,0 +1,3 @@
+package gr.selredex.mobile.sip
+
+enum class SipCallState { IDLE, RINGING, CONNECTED, ENDED, ERROR }
