@@ -17,7 +17,6 @@ import gr.selredex.mobile.util.AppSettings
 import gr.selredex.mobile.util.SecureSettings
 import java.io.File
 import org.json.JSONObject
-import org.linphone.core.Pbx
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,9 +50,8 @@ fun waitFor(condition: () -> Boolean) {
 
 fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-/** The PBX offers a call; the screen opens from the incoming notification's full-screen intent. */
-fun ringFrom(uri: String): IncomingCallActivity {
-    Pbx.offerCall(uri)
+/** Opens the call screen as Android does, from the incoming notification's full-screen intent. */
+fun openCallScreen(): IncomingCallActivity {
     val notification = notifications().getNotification(CallNotificationManager.CALL_NOTIFICATION_ID)
     return Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(notification.fullScreenIntent).savedIntent)
         .setup().get()

@@ -59,6 +59,8 @@ class SettingsActivity : AppCompatActivity() {
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
 
         val settings = store.load()
+        // Saved SIP settings register again whenever the app is opened.
+        if (settings.isSipConfigured) SipService.start(this)
         val password = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         val content = UiFactory.vertical(this, marginDp = 16)
         erpUrl = UiFactory.input(this, "Διεύθυνση ERP", settings.erpBaseUrl, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
