@@ -2,7 +2,7 @@
  * STAND-IN for the office ERP's Mobile API, which can't be had here: a small working server on
  * loopback with the routes CrmApiClient calls. Users and contacts are seeded from a JSON file
  * (seed.json beside this file); contacts, inquiries and notes then live in memory. Start it with
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=erpstub.ErpStubServerKt -Dexec.args="8099 stubs/erp/seed.json"
+ *   mvn -q test-compile exec:java@erp -Derp.port=8099
  * and point the app's ERP address at http://127.0.0.1:8099.
  */
 package erpstub
