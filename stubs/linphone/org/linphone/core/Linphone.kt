@@ -43,7 +43,7 @@ class Factory private constructor() {
         realm: String?,
         domain: String?,
         algorithm: String?,
-    ): AuthInfo = AuthInfo(username, passwd, domain)
+    ): AuthInfo = AuthInfo(username, passwd)
 
     companion object {
         private val ADDRESS = Regex("^(?:\"?([^\"<]*)\"?\\s*<)?sips?:(?:([^@;>:]+)@)?([^:;>@\\s]+)(?::(\\d+))?([^>]*)>?$")
@@ -65,7 +65,7 @@ class Address(val username: String?, val domain: String, val port: Int, val disp
     }
 }
 
-class AuthInfo(val username: String, val password: String?, val domain: String?)
+class AuthInfo(val username: String, val password: String?)
 
 class AccountParams {
     var identityAddress: Address? = null
@@ -73,23 +73,15 @@ class AccountParams {
     var expires: Int = 3600
     var registerEnabled = false
         private set
-    var outboundProxyEnabled = false
-        private set
 
     fun setRegisterEnabled(enabled: Boolean) { registerEnabled = enabled }
-    fun setOutboundProxyEnabled(enabled: Boolean) { outboundProxyEnabled = enabled }
+    fun setOutboundProxyEnabled(enabled: Boolean) = Unit
 }
 
-class Account(val params: AccountParams) {
-    var state: RegistrationState = RegistrationState.None
-        internal set
-}
+class Account(val params: AccountParams)
 
 class Config {
-    private val values = mutableMapOf<String, Int>()
-
-    fun setInt(section: String, key: String, value: Int) { values["$section/$key"] = value }
-    fun getInt(section: String, key: String, default: Int): Int = values["$section/$key"] ?: default
+    fun setInt(section: String, key: String, value: Int) = Unit
 }
 
 class CallLog(val callId: String)
@@ -147,7 +139,6 @@ class Core internal constructor() {
         calls.forEach { it.terminate() }
         started = false
         if (running === this) running = null
-        accounts.forEach { it.state = RegistrationState.Cleared }
     }
 
     fun refreshRegisters() {
@@ -160,7 +151,8 @@ class Core internal constructor() {
     }
 
     private fun register() {
-        val account = defaultAccount ?: return
+        // Only an added default account with registration enabled registers.
+        val account = defaultAccount?.takeIf { it in accounts && it.params.registerEnabled } ?: return
         report(account, RegistrationState.Progress, "Registration in progress")
         val identity = account.params.identityAddress
         val failure = when {
@@ -174,7 +166,6 @@ class Core internal constructor() {
     }
 
     private fun report(account: Account, state: RegistrationState, message: String) {
-        account.state = state
         listeners.forEach { it.onAccountRegistrationStateChanged(this, account, state, message) }
     }
 

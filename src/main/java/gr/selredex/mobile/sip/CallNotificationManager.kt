@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import gr.selredex.mobile.ui.IncomingCallActivity
 
 /**
@@ -38,24 +37,18 @@ object CallNotificationManager {
             .build()
 
     fun showIncoming(context: Context, call: IncomingSipCall) {
-        val open = activityIntent(context, call.callId, 0, IncomingCallActivity.intent(context, call.callId))
-        val answer = activityIntent(
-            context,
-            call.callId,
-            1,
-            IncomingCallActivity.intent(context, call.callId).putExtra(IncomingCallActivity.EXTRA_ANSWER, true),
-        )
+        val open = openCall(context, call.callId)
         val notification = callBuilder(context, call, "Εισερχόμενη κλήση")
             .setContentIntent(open)
             .setFullScreenIntent(open, true)
-            .addAction(Notification.Action.Builder(null, "Απάντηση", answer).build())
+            .addAction(Notification.Action.Builder(null, "Απάντηση", openCall(context, call.callId, answer = true)).build())
             .build()
         manager(context).notify(CALL_NOTIFICATION_ID, notification)
     }
 
     fun showOngoing(context: Context, call: IncomingSipCall) {
         val notification = callBuilder(context, call, "Κλήση σε εξέλιξη")
-            .setContentIntent(activityIntent(context, call.callId, 0, IncomingCallActivity.intent(context, call.callId)))
+            .setContentIntent(openCall(context, call.callId))
             .setOngoing(true)
             .build()
         manager(context).notify(CALL_NOTIFICATION_ID, notification)
@@ -70,7 +63,7 @@ object CallNotificationManager {
             .setSmallIcon(android.R.drawable.ic_menu_edit)
             .setContentTitle("Μη αποθηκευμένη καταχώριση κλήσης")
             .setContentText("Πάτησε για να ολοκληρώσεις τη φόρμα")
-            .setContentIntent(activityIntent(context, callId, 2, IncomingCallActivity.intent(context, callId)))
+            .setContentIntent(openCall(context, callId))
             .setAutoCancel(true)
             .build()
         manager(context).notify(callId, DRAFT_NOTIFICATION_ID, notification)
@@ -87,12 +80,15 @@ object CallNotificationManager {
             .setContentTitle(title)
             .setContentText(call.displayName.ifBlank { call.phone.normalized.ifBlank { "Απόκρυψη αριθμού" } })
 
-    /** Each call id and purpose gets its own request code, so one PendingIntent never replaces another's extras. */
-    private fun activityIntent(context: Context, callId: String, purpose: Int, intent: Intent): PendingIntent =
+    /**
+     * Opens the call screen on a call (or its draft), answering it when asked. Each call id, and its
+     * answer action, gets its own request code, so one PendingIntent never replaces another's extras.
+     */
+    private fun openCall(context: Context, callId: String, answer: Boolean = false): PendingIntent =
         PendingIntent.getActivity(
             context,
-            callId.hashCode() * 3 + purpose,
-            intent,
+            callId.hashCode() * 2 + if (answer) 1 else 0,
+            IncomingCallActivity.intent(context, callId).apply { if (answer) putExtra(IncomingCallActivity.EXTRA_ANSWER, true) },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 

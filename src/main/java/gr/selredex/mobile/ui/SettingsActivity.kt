@@ -77,7 +77,8 @@ class SettingsActivity : AppCompatActivity() {
                 addView(UiFactory.chip(this@SettingsActivity, name, settings.sipTransport.equals(name, true)).apply { id = View.generateViewId() })
             }
         }
-        status = UiFactory.statusPill(this, SipEngine.registrationMessage, highlighted = false)
+        // onStart fills it with the current registration.
+        status = UiFactory.statusPill(this, "", highlighted = false)
         testResult = UiFactory.text(this, "", 14, R.color.grey)
         listOf(UiFactory.sectionTitle(this, "ERP"), erpUrl, erpUser, erpPassword, UiFactory.sectionTitle(this, "SIP / Asterisk"),
             extension, sipPassword, pbxHost, pbxPort, transport).forEach(content::addView)

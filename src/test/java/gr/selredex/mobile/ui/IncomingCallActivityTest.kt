@@ -26,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.linphone.core.Call
 import org.linphone.core.Pbx
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 class IncomingCallActivityTest {
     private val erp = startErp()
     private val notesHint = "Γράψε τις σημειώσεις σου…"
+    private lateinit var call: Call
 
     @After
     fun stop() {
@@ -47,7 +49,7 @@ class IncomingCallActivityTest {
     private fun ringNewCaller(): IncomingCallActivity {
         storeSettings(erp)
         startSipService()
-        Pbx.offerCall("sip:6912345678@pbx.office")
+        call = Pbx.offerCall("sip:6912345678@pbx.office")
         return openCallScreen().also { screen -> waitFor { screen.textView("Δεν βρέθηκε πελάτης — νέα εγγραφή") != null } }
     }
 
@@ -145,11 +147,7 @@ class IncomingCallActivityTest {
 
     @Test
     fun draftOfAnEndedCallComesBackFromItsNotification() {
-        storeSettings(erp)
-        startSipService()
-        val call = Pbx.offerCall("sip:6912345678@pbx.office")
-        val screen = openCallScreen()
-        waitFor { screen.textView("Δεν βρέθηκε πελάτης — νέα εγγραφή") != null }
+        val screen = ringNewCaller()
         val callId = SipEngine.currentIncomingCall!!.callId
         screen.type(notesHint, "Να ξανακαλέσει το απόγευμα")
         call.terminate()
