@@ -210,7 +210,7 @@ class CrmApiClient(context: Context) {
         // password as well.
         if (response.code == 401 && settings.erpUsername.isNotBlank()) {
             secureSettings.clearErpToken()
-            val refreshed = secureSettings.load()
+            val refreshed = settings.copy(erpAccessToken = "")
             response = request(refreshed, method, path, obtainToken(refreshed), payload, headers)
         }
         return response
@@ -260,25 +260,28 @@ class CrmApiClient(context: Context) {
             if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
             headers.forEach { (name, value) -> setRequestProperty(name, value) }
         }
-        if (payload != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.bufferedWriter(StandardCharsets.UTF_8).use { it.write(payload.toString()) }
+        try {
+            if (payload != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.bufferedWriter(StandardCharsets.UTF_8).use { it.write(payload.toString()) }
+            }
+            val code = connection.responseCode
+            /**
+             * 2xx and 3xx bodies come from inputStream, others from errorStream. A null stream gives
+             * "".
+             */
+            val text = (if (code in 200..399) connection.inputStream else connection.errorStream)
+                ?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }
+                .orEmpty()
+            /**
+             * Kept so apiError can list the allowed methods on a 405.
+             */
+            val allow = connection.getHeaderField("Allow").orEmpty()
+            return HttpResponse(code, text, allow)
+        } finally {
+            connection.disconnect()
         }
-        val code = connection.responseCode
-        /**
-         * 2xx and 3xx bodies come from inputStream, others from errorStream. A null stream gives
-         * "".
-         */
-        val text = (if (code in 200..399) connection.inputStream else connection.errorStream)
-            ?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }
-            .orEmpty()
-        /**
-         * Kept so apiError can list the allowed methods on a 405.
-         */
-        val allow = connection.getHeaderField("Allow").orEmpty()
-        connection.disconnect()
-        return HttpResponse(code, text, allow)
     }
 
     private fun apiError(response: HttpResponse): String {

@@ -125,6 +125,8 @@ object SipEngine {
     fun start(context: Context, settings: AppSettings) {
         appContext = context.applicationContext
         if (!settings.isSipConfigured) {
+            // A running core must not stay registered with the old account.
+            stop()
             updateRegistration(RegistrationState.Failed, "Δεν έχουν συμπληρωθεί τα στοιχεία SIP")
             return
         }
@@ -221,6 +223,8 @@ object SipEngine {
 
     @Synchronized
     fun stop() {
+        // A tracked call ends with the core: its notification goes and observers hear the end.
+        if (currentCall != null) finishCall(SipCallState.ENDED, "Η κλήση ολοκληρώθηκε")
         runCatching {
             core?.removeListener(coreListener)
             core?.stop()
@@ -231,6 +235,8 @@ object SipEngine {
         lastSettings = null
         callState = SipCallState.IDLE
         callMessage = "Αναμονή για κλήση"
+        registrationState = RegistrationState.None
+        registrationMessage = "Δεν έχει ξεκινήσει"
     }
 
     /**

@@ -80,6 +80,10 @@ class SipService : Service(), SipEngineObserver {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val settings = SecureSettings(this).load()
         if (!settings.isSipConfigured) {
+            // Nothing stays registered or held without SIP settings.
+            SipEngine.stop()
+            cpuLock?.takeIf { it.isHeld }?.release()
+            wifiLock?.takeIf { it.isHeld }?.release()
             status = "Απαιτείται ρύθμιση SIP"
             promote()
             // NOT_STICKY so the system does not restart a service that cannot register.

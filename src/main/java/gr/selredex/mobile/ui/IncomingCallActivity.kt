@@ -590,8 +590,8 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         // Single selection with no required choice. Each chip gets a generated id because
         // ChipGroup tracks selection by id.
         val gender = ChipGroup(this).apply { isSingleSelection = true; isSelectionRequired = false }
-        gender.addView(UiFactory.chip(this, "Άνδρας", formGender == Gender.MALE).apply { id = View.generateViewId(); setOnCheckedChangeListener { _, checked -> if (checked) formGender = Gender.MALE } })
-        gender.addView(UiFactory.chip(this, "Γυναίκα", formGender == Gender.FEMALE).apply { id = View.generateViewId(); setOnCheckedChangeListener { _, checked -> if (checked) formGender = Gender.FEMALE } })
+        gender.addView(UiFactory.chip(this, "Άνδρας", formGender == Gender.MALE).apply { id = View.generateViewId(); setOnCheckedChangeListener { _, checked -> if (checked) formGender = Gender.MALE else if (formGender == Gender.MALE) formGender = Gender.UNSPECIFIED } })
+        gender.addView(UiFactory.chip(this, "Γυναίκα", formGender == Gender.FEMALE).apply { id = View.generateViewId(); setOnCheckedChangeListener { _, checked -> if (checked) formGender = Gender.FEMALE else if (formGender == Gender.FEMALE) formGender = Gender.UNSPECIFIED } })
         content.addView(gender)
         return content
     }

@@ -63,6 +63,8 @@ class CrmApiClientTest {
         assertEquals("Η σύνδεση με το ERP και το Mobile API λειτουργεί", client.testConnection(erpSettings(erp)).getOrThrow())
         val badLogin = client.testConnection(erpSettings(erp, password = "wrong")).exceptionOrNull()?.message.orEmpty()
         assertTrue(badLogin, badLogin.endsWith("Λάθος όνομα χρήστη ή κωδικός"))
+        // Nothing saved: a rejected token is retried with the tested login, not the stored one.
+        assertTrue(client.testConnection(erpSettings(erp).copy(erpAccessToken = "expired-token")).isSuccess)
 
         val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         bare.createContext("/") { it.sendResponseHeaders(if (it.requestURI.path == "/") 200 else 404, -1); it.close() }

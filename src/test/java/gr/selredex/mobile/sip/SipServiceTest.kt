@@ -2,6 +2,7 @@ package gr.selredex.mobile.sip
 
 import android.app.Service
 import android.content.Intent
+import android.net.wifi.WifiManager
 import gr.selredex.mobile.app
 import gr.selredex.mobile.notifications
 import gr.selredex.mobile.startSipService
@@ -9,7 +10,9 @@ import gr.selredex.mobile.util.AppSettings
 import gr.selredex.mobile.util.SecureSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.Call
@@ -18,6 +21,7 @@ import org.linphone.core.RegistrationState
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class SipServiceTest {
@@ -68,5 +72,32 @@ class SipServiceTest {
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         assertEquals(SipCallState.RINGING, SipEngine.callState)
         assertNull(SipEngine.currentIncomingCall?.takeIf { it.callId == "an-earlier-call" })
+
+        // Settings cleared while registered: the engine stops and the locks go.
+        SecureSettings(app).save(AppSettings())
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 3))
+        assertTrue(runCatching { Pbx.offerCall("sip:6912345678@pbx.office") }.isFailure)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertEquals(0, shadowOf(app.getSystemService(WifiManager::class.java)).activeLockCount)
+    }
+
+    @Test
+    fun stoppingOrUnconfiguringTheEngineEndsItsCallAndRegistration() {
+        configure()
+        val controller = Robolectric.buildService(SipService::class.java).create().startCommand(0, 1)
+        val ended = mutableListOf<SipCallState>()
+        SipEngine.addObserver(object : SipEngineObserver {
+            override fun onCallStateChanged(state: SipCallState, message: String) { ended += state }
+        })
+        Pbx.offerCall("sip:6912345678@pbx.office")
+        controller.destroy()
+        assertEquals(SipCallState.ENDED, ended.last())
+        assertNull(notifications().getNotification(CallNotificationManager.CALL_NOTIFICATION_ID))
+        assertEquals(RegistrationState.None, SipEngine.registrationState)
+
+        startSipService()
+        SipEngine.start(app, AppSettings())
+        assertEquals(RegistrationState.Failed, SipEngine.registrationState)
+        assertTrue(runCatching { Pbx.offerCall("sip:6912345678@pbx.office") }.isFailure)
     }
 }

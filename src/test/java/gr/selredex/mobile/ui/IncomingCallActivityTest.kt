@@ -2,6 +2,7 @@ package gr.selredex.mobile.ui
 
 import android.widget.ImageButton
 import android.widget.TextView
+import com.google.android.material.chip.Chip
 import gr.selredex.mobile.app
 import gr.selredex.mobile.click
 import gr.selredex.mobile.field
@@ -21,6 +22,7 @@ import gr.selredex.mobile.util.SecureSettings
 import gr.selredex.mobile.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -125,6 +127,9 @@ class IncomingCallActivityTest {
     @Test
     fun saveChecksTheFormAndKeepsItOnFailure() {
         val screen = ringNewCaller()
+        // A gender picked and tapped again is cleared.
+        screen.click("Γυναίκα")
+        screen.click("Γυναίκα")
         screen.type("Κινητό", "")
         screen.click("Αποθήκευση & Κλείσιμο")
         assertEquals("Συμπλήρωσε όνομα ή επώνυμο", ShadowToast.getTextOfLatestToast())
@@ -142,6 +147,7 @@ class IncomingCallActivityTest {
         waitFor { screen.textView("Αποθήκευση & Κλείσιμο") != null }
         assertNotNull(screen.textView(ShadowToast.getTextOfLatestToast()))
         assertEquals("Γεωργίου", screen.field("Επώνυμο").editText!!.text.toString())
+        assertFalse((screen.textView("Γυναίκα") as Chip).isChecked)
         assertNotNull(SecureSettings(app).loadCallDraft(SipEngine.currentIncomingCall!!.callId))
     }
 
