@@ -397,7 +397,7 @@ object SipEngine {
     private fun broadcastState(registration: String?, call: String?, message: String) {
         val context = appContext ?: return
         Intent(ACTION_SIP_STATE)
-            .setPackage(appContext?.packageName)
+            .setPackage(context.packageName)
             .apply {
                 registration?.let { putExtra(EXTRA_REGISTRATION_STATE, it) }
                 call?.let { putExtra(EXTRA_CALL_STATE, it) }

@@ -17,7 +17,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
@@ -219,8 +218,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
             // The extra is removed so a later onNewIntent or recreation does not answer again. The
             // call is answered only when the engine's current call is the one shown.
             intent.removeExtra(EXTRA_ANSWER)
-            val currentCall = SipEngine.currentIncomingCall
-            if (currentCall?.callId == incomingCall?.callId) incomingCall?.let { SipService.answer(this, it.callId) }
+            if (SipEngine.currentIncomingCall?.callId == incomingCall?.callId) incomingCall?.let { SipService.answer(this, it.callId) }
         }
     }
 
@@ -351,8 +349,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         setContentView(root)
     }
     private fun disableFormEditing(view: View) {
-        // EditText, Chip and MaterialButton are all TextView subclasses, so the cast holds.
-        if (view is EditText || view is Chip || view is MaterialButton) (view as TextView).isEnabled = false
+        if (view is EditText || view is Chip || view is MaterialButton) view.isEnabled = false
         if (view is ViewGroup) repeat(view.childCount) { disableFormEditing(view.getChildAt(it)) }
     }
     private fun buildCallHeader(caller: String): View {
