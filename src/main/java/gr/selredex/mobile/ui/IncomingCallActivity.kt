@@ -700,8 +700,8 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         }
         // The mobile is optional. If given, it must be 69 followed by 8 digits, 10 digits in all,
         // for example 6912345678.
-        val vessel = formMobile.isBlank() || formMobile.matches(Regex("^69\\d{8}$"))
-        if (!vessel) {
+        val mobileValid = formMobile.isBlank() || formMobile.matches(Regex("^69\\d{8}$"))
+        if (!mobileValid) {
             mobileInput?.error = "Το κινητό πρέπει να είναι 69xxxxxxxx"
             return
         }
